@@ -50,9 +50,12 @@ public class SimReader {
 		// out here. Extracted subfolders are not descended into.
 		ArrayList<ImageWithFingerprint> iwfs = loadAllImagesFromDirectory(tempDirName);
 		for (ImageWithFingerprint iwf : iwfs){
-			// The main image is the one whose base name matches the archive's base name, e.g.
-			// "cat.a3sim" selects "cat.png"; every other readable image becomes a similar image.
-			if(getFileNameWithoutExtension(iwf.getName()).equals(getFileNameWithoutExtension(a3SimFilePath))){
+			// The main image is the one whose base name matches the archive's base name with or
+			// without SimWriter's counter, e.g. "cat.a3sim" and "cat(1).a3sim" select "cat.png";
+			// every other readable image becomes a similar image.
+			String archiveName = getFileNameWithoutExtension(a3SimFilePath);
+			if(getFileNameWithoutExtension(iwf.getName()).equals(archiveName)
+					|| getFileNameWithoutExtension(iwf.getName()).equals(archiveName.replaceFirst("\\(\\d+\\)$", ""))){
 				this.image = iwf;
 				continue;
 			}

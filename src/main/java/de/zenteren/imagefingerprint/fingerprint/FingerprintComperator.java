@@ -89,7 +89,7 @@ public class FingerprintComperator {
     private double compareColorHistogram() throws IllegalArgumentException {
 		int differences = 0;
 		int sizeOfFingerprint = 0;
-    	sizeOfFingerprint = sizeOfFingerprint(algorithm); 
+    	sizeOfFingerprint = sizeOfFingerprint(algorithm) / 8; 
     	
 		//make format to use ByteBuffer method
 		for(int i = 0; i < sizeOfFingerprint; i+=4){
