@@ -49,13 +49,13 @@ public class SimReader {
 		// Only files ImageIO can decode are kept, so report.txt and other non-image entries drop
 		// out here. Extracted subfolders are not descended into.
 		ArrayList<ImageWithFingerprint> iwfs = loadAllImagesFromDirectory(tempDirName);
+		String archiveName = getFileNameWithoutExtension(a3SimFilePath);
 		for (ImageWithFingerprint iwf : iwfs){
 			// The main image is the one whose base name matches the archive's base name with or
 			// without SimWriter's counter, e.g. "cat.a3sim" and "cat(1).a3sim" select "cat.png";
 			// every other readable image becomes a similar image.
-			String archiveName = getFileNameWithoutExtension(a3SimFilePath);
-			if(getFileNameWithoutExtension(iwf.getName()).equals(archiveName)
-					|| getFileNameWithoutExtension(iwf.getName()).equals(archiveName.replaceFirst("\\(\\d+\\)$", ""))){
+			String imageName = getFileNameWithoutExtension(iwf.getName());
+			if(imageName.equals(archiveName) || imageName.equals(archiveName.replaceFirst("\\(\\d+\\)$", ""))){
 				this.image = iwf;
 				continue;
 			}
