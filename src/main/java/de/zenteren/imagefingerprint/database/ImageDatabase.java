@@ -84,7 +84,7 @@ public class ImageDatabase {
 		Class.forName(driver).newInstance();
 
 		// The ";create = true" in the URL makes Derby create the FingerprintDB database when it
-		// does not exist yet. This connection is never closed here.
+		// does not exist yet.
 		Connection conn = DriverManager.getConnection(url, username, password);
 
 		// Derby stores unquoted names in upper case, so the table is looked up as "IMAGES".
@@ -94,6 +94,8 @@ public class ImageDatabase {
 		if (!rs.next()) {
 			createTable(conn);
 		}
+		rs.close();
+		conn.close();
 	}
 
 	/**

@@ -24,6 +24,7 @@ public class SimReader {
 	private String a3SimFilePath;
 	private final String reportName = "report.txt";
 	private final String tempDirName = "a3simtmp/";
+	private final String similaritiesDirName = "similarities/";
 	private ImageWithFingerprint image = null;
 	private ArrayList<IWFWithSimilarity> similarImages = new ArrayList<>();
 	
@@ -47,7 +48,7 @@ public class SimReader {
 		unpack(this.a3SimFilePath);
 		
 		// Only files ImageIO can decode are kept, so report.txt and other non-image entries drop
-		// out here. Extracted subfolders are not descended into.
+		// out here. Of the extracted subfolders only the similarities folder is read, below.
 		ArrayList<ImageWithFingerprint> iwfs = loadAllImagesFromDirectory(tempDirName);
 		String archiveName = getFileNameWithoutExtension(a3SimFilePath);
 		for (ImageWithFingerprint iwf : iwfs){
@@ -61,10 +62,17 @@ public class SimReader {
 			}
 			this.similarImages.add(new IWFWithSimilarity(iwf.getImage(),null,null,null, iwf.getName(),iwf.getFormat(),null));
 		}
+		// SimWriter packs the similar images into the similarities folder, so one may share the
+		// main image's name.
+		if(new File(tempDirName + similaritiesDirName).isDirectory()){
+			for (ImageWithFingerprint iwf : loadAllImagesFromDirectory(tempDirName + similaritiesDirName)){
+				this.similarImages.add(new IWFWithSimilarity(iwf.getImage(),null,null,null, iwf.getName(),iwf.getFormat(),null));
+			}
+		}
 		this.similarImages = parseReportAndAddSimilarities(this.similarImages, this.findReport(this.tempDirName));
 		
 		// The temp folder is a fixed relative path, so it is removed after every successful read;
-		// if an earlier step throws, it is left behind.
+		// if an earlier step throws, it is left behind and emptied by the next unpack.
 		FileUtils.deleteDirectory(new File(this.tempDirName));
 					
 	}
@@ -72,11 +80,12 @@ public class SimReader {
 	private void unpack(String path) throws IOException{
 		byte[] buffer = new byte[1024];
 		
-        //create output directory if not exists
+        //create an empty output directory
         File folder = new File(tempDirName);
-        if(!folder.exists()){folder.mkdir();}
+        FileUtils.deleteDirectory(folder);
+        folder.mkdir();
 
-		ZipInputStream zis = new ZipInputStream(new FileInputStream(path));
+		try (ZipInputStream zis = new ZipInputStream(new FileInputStream(path))) {
         //get the zipped file list entry
         ZipEntry ze = zis.getNextEntry();
 
@@ -91,23 +100,28 @@ public class SimReader {
                 continue;
             }
 
+            //a folder entry is only created
+            if (ze.isDirectory()) {
+                newFile.mkdirs();
+                ze = zis.getNextEntry();
+                continue;
+            }
+
             //create folders if necessary
             new File(newFile.getParent()).mkdirs();
 
-            FileOutputStream fos = new FileOutputStream(newFile);             
-
-            int len;
-            while ((len = zis.read(buffer)) > 0) {
-       		fos.write(buffer, 0, len);
+            try (FileOutputStream fos = new FileOutputStream(newFile)) {
+                int len;
+                while ((len = zis.read(buffer)) > 0) {
+                    fos.write(buffer, 0, len);
+                }
             }
-        
-            fos.close();   
             ze = zis.getNextEntry();
         	
         }
 
         zis.closeEntry();
-    	zis.close();
+		}
 		
 	}
 	
@@ -177,7 +191,7 @@ public class SimReader {
 	    ArrayList<ImageWithFingerprint> images = new ArrayList<>();
 	    File f = new File(path);
 	    if (f.isDirectory()){
-	        for (File file : f.listFiles()){
+	        for (File file : f.listFiles(File::isFile)){
 	            BufferedImage im = ImageIO.read(file);
 	            if (im != null){
 	                ImageWithFingerprint iwf = new ImageWithFingerprint(im,null,null,null,file.getName(),getFileExtension(file.getName()));

@@ -72,19 +72,16 @@ public class SimWriter {
 			f = new File(fileName);
 		}
 		
-		try{
-			FileOutputStream fileOutputStream = new FileOutputStream(fileName);
-			ZipOutputStream zipOutputStream = new ZipOutputStream(fileOutputStream);
-			this.packFolder(folderPath, zipOutputStream);		
+		try(FileOutputStream fileOutputStream = new FileOutputStream(fileName);
+			ZipOutputStream zipOutputStream = new ZipOutputStream(fileOutputStream)){
+			this.packFolder(folderPath, "", zipOutputStream);		
 			
 			zipOutputStream.closeEntry();
-			zipOutputStream.close();
-			fileOutputStream.close();
 		}
 		catch(Exception e){
-			System.out.println(e.getMessage());
-			e.printStackTrace();
-			return fileName;
+			// The incomplete archive is removed and the error handed on.
+			f.delete();
+			throw e;
 		}
 		finally{
 			// The staging folder is deleted whether or not zipping succeeded.
@@ -95,26 +92,26 @@ public class SimWriter {
 		
 	}
 	
-	private void packFolder(String folderPath, ZipOutputStream zipOutputStream) throws IOException{
+	private void packFolder(String folderPath, String entryFolder, ZipOutputStream zipOutputStream) throws IOException{
 		File f = new File(folderPath);
 		for(String element : f.list()){
 			String elementPath = folderPath+element;
 			File elementFile = new File(elementPath);
 			if (!elementFile.isDirectory()){
-				// Entries are named by bare file name with no folder prefix, so files from
-				// subfolders land flat at the archive root.
-				ZipEntry entry = new ZipEntry(element);
+				// Entries keep the path of their subfolder, so "similarities/cat.png" and the main
+				// image "cat.png" are two entries.
+				ZipEntry entry = new ZipEntry(entryFolder + element);
 				zipOutputStream.putNextEntry(entry);
-				FileInputStream fileInputStream = new FileInputStream(elementPath);
-			    byte[] bytesRead = new byte[512];
-			    int bytesNum;
-			    while ((bytesNum = fileInputStream.read(bytesRead)) > 0){
-			        zipOutputStream.write(bytesRead, 0, bytesNum); 
-			    }
-			    fileInputStream.close();				
+				try (FileInputStream fileInputStream = new FileInputStream(elementPath)) {
+				    byte[] bytesRead = new byte[512];
+				    int bytesNum;
+				    while ((bytesNum = fileInputStream.read(bytesRead)) > 0){
+				        zipOutputStream.write(bytesRead, 0, bytesNum); 
+				    }
+				}
 			}
 			else{
-				packFolder(elementPath + "/", zipOutputStream);
+				packFolder(elementPath + "/", entryFolder + element + "/", zipOutputStream);
 			}			
 		}		
 	}
