@@ -59,14 +59,14 @@ public class BlockMeanValue implements IFingerprintAlgorithm {
 	 * @return Number of pixels that belongs to a block
 	 */
 	private static int  getBlockPixelNumber() {
-		return (int) blockSideLength *  blockSideLength;
+		return blockSideLength *  blockSideLength;
 	}
 
 	/**
 	 * @return Number of pixels from the scaled image
 	 */
 	private static int getScaledImagePixelNumber() {
-		return ( (int) scaledImageSideLength * scaledImageSideLength);
+		return ( scaledImageSideLength * scaledImageSideLength);
 	}
 	
 	/**
@@ -74,7 +74,7 @@ public class BlockMeanValue implements IFingerprintAlgorithm {
 	 */
 	private static int getNumberOfBlocks(){
 			//blocks of dimension 16 (pixel) which overlap each other by half a block
-			return (int) Math.pow( ( (double)scaledImageSideLength / ((double)blockSideLength / 2) -1), 2);
+			return (int) Math.pow( ( scaledImageSideLength / (blockSideLength / 2) -1), 2);
 	}
 	
 	/**
@@ -91,7 +91,7 @@ public class BlockMeanValue implements IFingerprintAlgorithm {
 	 */
 	private int getFingerprintSizeInByte(){
 		//byte = bit /8, fingerprintSize is bit number
-		return (int) getFingerprintSizeInBits() /8;
+		return getFingerprintSizeInBits() /8;
 	}
 	
 	/**
@@ -144,7 +144,7 @@ public class BlockMeanValue implements IFingerprintAlgorithm {
 		int width = 2 * (scaledImageSideLength / blockSideLength) -1;
 
 		//floor division, step is half a block side
-		y = (int) Math.floor( (double) BlockNumber / width ) * (blockSideLength / 2);
+		y = ( BlockNumber / width ) * (blockSideLength / 2);
 		// Example: with width 31, block 32 starts at x = 8, y = 8. Block 960 starts at (240, 240),
 		// and its 16 pixels end exactly at 255.
 		x = ( BlockNumber % (width)) * (blockSideLength / 2); 
@@ -185,7 +185,7 @@ public class BlockMeanValue implements IFingerprintAlgorithm {
 		
 		//get middle of the ArrayList, if list has even size: interpolation of the two middle elements
 		if(tmp.size() % 2 == 0) {
-			median = (double) (tmp.get(list.size() / 2) + tmp.get((list.size() / 2) - 1)) / 2;
+			median = (tmp.get(list.size() / 2) + tmp.get((list.size() / 2) - 1)) / 2;
 		} else {
 			// 961 means give an odd size, so this branch takes sorted index 480.
 			median = tmp.get(list.size() / 2); 

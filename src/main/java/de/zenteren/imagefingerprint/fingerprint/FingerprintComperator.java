@@ -107,7 +107,7 @@ public class FingerprintComperator {
 
 		// Summed absolute per-value differences over the maximum from ColorHistogram, so identical
 		// histograms give 0.
-		return (double)differences / ((double)ColorHistogram.getNumberOfPossibleDifferences());
+		return (double)differences / ColorHistogram.getNumberOfPossibleDifferences();
 	}
     
 
@@ -127,7 +127,7 @@ public class FingerprintComperator {
 		// Divides by the nominal size (961 for BMV, 1024 for MHO), not the array length, so
 		// trimmed trailing zero bytes do not change the result. 0 means equal, 1 means every bit
 		// differs.
-		return (double) differences / (double) sizeOfFingerprint(algorithm);
+		return (double) differences / sizeOfFingerprint(algorithm);
 	}
 	
 	/**

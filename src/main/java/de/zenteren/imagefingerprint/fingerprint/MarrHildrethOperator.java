@@ -245,9 +245,8 @@ public class MarrHildrethOperator implements IFingerprintAlgorithm {
 		int width = imageSideLength / blockSideLength;
 
 		//floor division
-		y = (int) Math.floor( BlockNumber / width ) * blockSideLength;
-		// Integer division already floors. Example: with width 32, block 33 starts at x = 16, y =
-		// 16.
+		y = ( BlockNumber / width ) * blockSideLength;
+		// Example: with width 32, block 33 starts at x = 16, y = 16.
 		x = (( BlockNumber % (width)) * blockSideLength);
 
 		return new GreyValuePoint(x, y, 0);
