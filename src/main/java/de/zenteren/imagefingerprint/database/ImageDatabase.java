@@ -173,10 +173,7 @@ public class ImageDatabase {
 		try {
 			Class.forName(driver).newInstance();
 
-			Connection conn = DriverManager.getConnection(url, username,
-					password);
-
-			return conn;
+			return DriverManager.getConnection(url, username, password);
 		} catch (SQLException e) {
 			// If connecting causes error
 			throw e;
@@ -200,9 +197,7 @@ public class ImageDatabase {
 		Statement statement = conn.createStatement();
 
 		try {
-			String query = selectAllString;
-
-			ResultSet res = statement.executeQuery(query);
+			ResultSet res = statement.executeQuery(selectAllString);
 
 			while (res.next()) {
 				String name = res.getString(columnNameName);
@@ -247,8 +242,7 @@ public class ImageDatabase {
 		Statement statement = conn.createStatement();
 
 		try {
-			String query = selectAllNamesString;
-			ResultSet res = statement.executeQuery(query);
+			ResultSet res = statement.executeQuery(selectAllNamesString);
 
 			while (res.next()) {
 				allImageNames.add(res.getString(columnNameName));

@@ -88,8 +88,7 @@ public class FingerprintComperator {
 	 */
     private double compareColorHistogram() throws IllegalArgumentException {
 		int differences = 0;
-		int sizeOfFingerprint = 0;
-    	sizeOfFingerprint = sizeOfFingerprint(algorithm) / 8; 
+		int sizeOfFingerprint = sizeOfFingerprint(algorithm) / 8;
     	
 		//make format to use ByteBuffer method
 		for(int i = 0; i < sizeOfFingerprint; i+=4){

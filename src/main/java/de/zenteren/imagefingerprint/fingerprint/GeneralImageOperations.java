@@ -100,10 +100,6 @@ public class GeneralImageOperations {
 		int [] valueConversion = calculateValueConversion(image);
 		
 		//calculate the new color values of every pixel depending on ConversionList
-		int minCDF = findCDFMin(valueConversion);
-		
-		int max_value = 255;
-		double multiplicator = (image.getWidth() * image.getHeight() - minCDF) * max_value;
 		for (int x = 0; x < image.getWidth(); x++){
 			for (int y = 0; y < image.getHeight(); y++){ 
 				//get oldPixelvalue (grey bytes are the same)
