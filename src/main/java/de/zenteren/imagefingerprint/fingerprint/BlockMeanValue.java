@@ -114,10 +114,10 @@ public class BlockMeanValue implements IFingerprintAlgorithm {
 	private ArrayList<ArrayList<Integer>> divideIntoBlocks(BufferedImage scaledGreyImage) {
 		ArrayList<ArrayList<Integer>> blocks = new ArrayList<ArrayList<Integer>>();
 		// getNumberOfBlocks() is the total count (961), so the loop visits every block.
-		int blocksHorizontal = getNumberOfBlocks();
+		int numberOfBlocks = getNumberOfBlocks();
 		
 		/*for every block, its coordinates are calculated and the pixels of this block are saved*/
-		for (int i = 0; i < blocksHorizontal; i++) {
+		for (int i = 0; i < numberOfBlocks; i++) {
 			GreyValuePoint blockCoordinates = this.getBlockStartCoordinates(i);
 			blocks.add(new ArrayList<Integer>());
 			for (int x = blockCoordinates.getX(); x < (blockCoordinates.getX() + blockSideLength); x++) {
