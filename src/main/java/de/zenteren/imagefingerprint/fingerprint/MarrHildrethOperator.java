@@ -55,9 +55,9 @@ public class MarrHildrethOperator implements IFingerprintAlgorithm {
 	 * 512 / 16 = 32 must match this value, and 32 / 4 = 8 groups per side. 64 groups of 16 values
 	 * give the 1024 bits in fingerprintSizeInByte.
 	 */
-	private final int imageSideLengthLevel1 = 32;
+	private static final int imageSideLengthLevel1 = 32;
 	// one bit for every value of the 32x32 level 1 image
-	private static int fingerprintSizeInByte = (32 * 32) / 8;
+	private static int fingerprintSizeInByte = (imageSideLengthLevel1 * imageSideLengthLevel1) / 8;
 	
 	public static int getFingerprintSizeInByte(){ return MarrHildrethOperator.fingerprintSizeInByte; }
 	/**
