@@ -83,7 +83,7 @@ public class FingerprintComperator {
 	
 	/**
 	 * extracts the two byte arrays to integer arrays and compares them
-	 * @return Has to be normalized by the Comparing ColorHistogram.getNumberOfPosibbleDifferences() method otherwise will come out 0 (to big dividend)
+	 * @return Has to be normalized by the Comparing ColorHistogram.getNumberOfPossibleDifferences() method otherwise will come out 0 (to big dividend)
 	 * @throws IllegalArgumentException
 	 */
     private double compareColorHistogram() throws IllegalArgumentException {
