@@ -66,7 +66,7 @@ public class SimReader {
 		// main image's name.
 		if(new File(tempDirName + similaritiesDirName).isDirectory()){
 			for (ImageWithFingerprint iwf : loadAllImagesFromDirectory(tempDirName + similaritiesDirName)){
-				this.similarImages.add(new IWFWithSimilarity(iwf.getImage(),null,null,null, iwf.getName(),iwf.getFormat(),null));
+				this.similarImages.add(new IWFWithSimilarity(iwf, null));
 			}
 		}
 		this.similarImages = parseReportAndAddSimilarities(this.similarImages, this.findReport(this.tempDirName));

@@ -65,14 +65,14 @@ public class ImageDatabaseTest {
 		ImageDatabase.insertWithUniqueName(stored(second, 1));
 
 		ImageWithFingerprint found = ImageDatabase.getImageByName(first);
-		assertSame(iwf, found);
+		assertSameImage(iwf, found);
 		assertEquals("png", found.getFormat());
 		assertNull(ImageDatabase.getImageByName("dbtest-missing.png"));
 
 		int matches = 0;
 		for (ImageWithFingerprint image : ImageDatabase.getAllImages()) {
 			if (image.getName().equals(first)) {
-				assertSame(iwf, image);
+				assertSameImage(iwf, image);
 				matches++;
 			}
 		}
@@ -111,7 +111,7 @@ public class ImageDatabaseTest {
 	/**
 	 * The stored image has the same name, format, fingerprints and pixels.
 	 */
-	private static void assertSame(ImageWithFingerprint expected, ImageWithFingerprint actual) {
+	private static void assertSameImage(ImageWithFingerprint expected, ImageWithFingerprint actual) {
 		assertEquals(expected.getName(), actual.getName());
 		assertArrayEquals(expected.getFingerprint(), actual.getFingerprint());
 		assertArrayEquals(expected.getFingerprintBlockMean(), actual.getFingerprintBlockMean());
